@@ -149,7 +149,7 @@ public class GUIManager {
             // Cancelling the click keeps the menu items from being taken or moved.
             event.setCancelled(true);
             playSound(player, Sound.UI_BUTTON_CLICK);
-            if(name.toLowerCase().contains("chat")){ player.closeInventory(); player.sendMessage(Component.text("§aEscribe tu contraseña en el chat:")); return;}
+            if(name.toLowerCase().contains("chat")){ player.closeInventory(); plugin.getAuthManager().setWaitingForPassword(player, true); player.sendMessage(Component.text("§aEscribe tu contraseña en el chat:")); return;}
             // The context string is taken from the title, and the confirm branch later compares it
             // with "registro".
             if(name.toLowerCase().contains("teclado")){ openVirtualKeyboard(player, title.contains("Registro")?"registro":"login"); return;}
