@@ -1,0 +1,107 @@
+package com.syrivik.authplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrivik.stubs.StubPlayer;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.mindrot.jbcrypt.BCrypt;
+
+/** The jobs a player reaches through the menus and the chat. */
+class PluginTest extends ServerTest {
+
+    @Test
+    void enablingCreatesTheTables() throws Exception {
+        start();
+        assertEquals(List.of("accounts", "failed_attempts", "recovery_tokens"),
+                rows("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name"));
+    }
+
+    @Test
+    void newPlayerGetsTheRegisterMenu() throws Exception {
+        start();
+        StubPlayer steve = server.join("Steve");
+        assertEquals("menu Registro de Cuenta | 11=Escribir contraseña en chat | 13=Ayuda | 15=Usar teclado virtual", lastMenu(steve));
+    }
+
+    @Test
+    void registerWithTheKeyboard() throws Exception {
+        start();
+        StubPlayer steve = server.join("Steve");
+        typeOnKeyboard("Steve", "ABCD1");
+        List<String> account = rows("SELECT uuid, password_hash FROM accounts");
+        assertEquals(1, account.size());
+        assertTrue(account.get(0).startsWith(steve.getUniqueId() + "|$2a$"));
+        assertTrue(BCrypt.checkpw("ABCD1", account.get(0).split("\\|")[1]));
+        assertTrue(lastMenu(steve).startsWith("menu Inicio de Sesión"));
+
+        StubPlayer alex = server.join("Alex");
+        typeOnKeyboard("Alex", "ABC");
+        assertReceived(alex, "✘ Error: Contraseña demasiado corta (min 4).");
+        assertTrue(lastMenu(alex).startsWith("menu Registro de Cuenta"));
+        assertEquals(1, rows("SELECT uuid FROM accounts").size());
+    }
+
+    @Test
+    void loginWithTheKeyboard() throws Exception {
+        start();
+        StubPlayer steve = server.join("Steve");
+        typeOnKeyboard("Steve", "ABCD1");
+        typeOnKeyboard("Steve", "ABCD9");
+        assertReceived(steve, "Error: Contraseña incorrecta. Intentos: 1");
+        assertFalse(plugin.getAuthManager().isLogged(steve));
+
+        steve = server.join("Steve");
+        typeOnKeyboard("Steve", "ABCD1");
+        assertReceived(steve, "¡Has iniciado sesión correctamente!");
+        assertTrue(plugin.getAuthManager().isAuthenticated(steve));
+    }
+
+    @Test
+    void registeredPlayerGetsTheLoginMenuAfterARestart() throws Exception {
+        start();
+        server.join("Steve");
+        typeOnKeyboard("Steve", "ABCD1");
+        server.stop();
+        server = null;
+
+        start();
+        assertTrue(lastMenu(server.join("Steve")).startsWith("menu Inicio de Sesión"));
+    }
+
+    @Test
+    void registerAndLoginByChat() throws Exception {
+        start();
+        StubPlayer alex = server.join("Alex");
+        server.click("Alex", 11);
+        server.chat("Alex", "hola1234");
+        assertReceived(alex, "✔ Registrado correctamente.");
+        assertEquals(1, rows("SELECT uuid FROM accounts").size());
+
+        alex = server.join("Alex");
+        server.click("Alex", 11);
+        server.chat("Alex", "hola1234");
+        assertReceived(alex, "✔ Login correcto.");
+        assertTrue(plugin.getAuthManager().isLogged(alex));
+        assertFalse(alex.received.contains("<Alex> hola1234"));
+
+        server.chat("Alex", "hola a todos");
+        assertReceived(alex, "<Alex> hola a todos");
+    }
+
+    @Test
+    void captchaPassesOnTheRightBlockAndReopensOnAWrongClick() throws Exception {
+        start();
+        StubPlayer steve = server.join("Steve");
+        plugin.getGUIManager().openCaptchaGUI(steve);
+        server.click("Steve", 0);
+        assertReceived(steve, "Captcha incorrecto. Intenta de nuevo.");
+        assertTrue(lastMenu(steve).startsWith("menu 🛡 Verificación Captcha"));
+
+        clickItem("Steve", "Bloque correcto");
+        assertReceived(steve, "Captcha completado ✔");
+        assertEquals(null, steve.openMenu());
+    }
+}

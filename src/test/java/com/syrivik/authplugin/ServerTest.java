@@ -1,0 +1,94 @@
+package com.syrivik.authplugin;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrivik.authplugin.managers.AuthManager;
+import com.syrivik.stubs.StubPlayer;
+import com.syrivik.stubs.StubServer;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import org.bukkit.inventory.Inventory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs the plug-in in the stand-in server, in a folder of its own, the way the console drives it. */
+abstract class ServerTest {
+    @TempDir
+    File root;
+    StubServer server;
+    Main plugin;
+
+    /** Starts the server; each setting is a "key: value" line under auth: in the plug-in's config. */
+    void start(String... authSettings) throws Exception {
+        File config = new File(root, "plugins/Security/config.yml");
+        config.getParentFile().mkdirs();
+        Files.writeString(config.toPath(), "auth:\n  bcryptLogRounds: 4\n  " + String.join("\n  ", authSettings) + "\n");
+        server = new StubServer(root);
+        plugin = (Main) server.load();
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        if (server != null) server.stop();
+    }
+
+    /** The rows of a query on auth.db, each as its columns joined by "|". */
+    List<String> rows(String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(root, "plugins/Security/auth.db"));
+             ResultSet rs = c.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.add(rs.getString(i));
+                rows.add(String.join("|", row));
+            }
+        }
+        return rows;
+    }
+
+    static String lastMenu(StubPlayer player) {
+        List<String> lines = player.received.stream().filter(l -> l.startsWith("menu ")).toList();
+        return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
+    }
+
+    static void assertReceived(StubPlayer player, String line) {
+        assertTrue(player.received.contains(line), () -> line + " not in " + player.received);
+    }
+
+    /** Clicks the item of that name in the player's open menu. */
+    void clickItem(String name, String item) {
+        Inventory menu = server.player(name).openMenu();
+        for (int slot = 0; slot < menu.getSize(); slot++) {
+            if (menu.getItem(slot) != null && StubPlayer.plain(menu.getItem(slot).getItemMeta().displayName()).equals(item)) {
+                server.click(name, slot);
+                return;
+            }
+        }
+        throw new AssertionError(item + " not in " + lastMenu(server.player(name)));
+    }
+
+    /** From the login or register menu: opens the virtual keyboard, types the password and confirms. */
+    void typeOnKeyboard(String name, String password) {
+        server.click(name, 15);
+        for (char key : password.toCharArray()) clickItem(name, String.valueOf(key));
+        server.click(name, 53);
+    }
+
+    record Reply<T>(T result, String message) {
+    }
+
+    /** Calls an AuthManager job and waits for its callback. */
+    static <T> Reply<T> call(Consumer<AuthManager.AuthCallback<T>> job) throws Exception {
+        CompletableFuture<Reply<T>> reply = new CompletableFuture<>();
+        job.accept((result, message) -> reply.complete(new Reply<>(result, message)));
+        return reply.get(10, TimeUnit.SECONDS);
+    }
+}
