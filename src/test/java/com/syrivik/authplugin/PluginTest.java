@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrivik.stubs.StubPlayer;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.mindrot.jbcrypt.BCrypt;
@@ -16,7 +17,7 @@ class PluginTest extends ServerTest {
     void enablingCreatesTheTables() throws Exception {
         start();
         assertEquals(List.of("accounts", "failed_attempts", "recovery_tokens"),
-                rows("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name"));
+                sql("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name"));
     }
 
     @Test
@@ -30,18 +31,22 @@ class PluginTest extends ServerTest {
     void registerWithTheKeyboard() throws Exception {
         start();
         StubPlayer steve = server.join("Steve");
-        typeOnKeyboard("Steve", "ABCD1");
-        List<String> account = rows("SELECT uuid, password_hash FROM accounts");
+        typeOnKeyboard("Steve", "J2AB");
+        String keyboard = steve.received.stream().filter(line -> line.startsWith("menu ⌨")).findFirst().orElseThrow();
+        List<String> keys = Arrays.stream(keyboard.split(" \\| "))
+                .map(item -> item.replaceFirst("^\\d+=", "")).filter(key -> key.length() == 1).sorted().toList();
+        assertEquals(Arrays.asList("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ".split("")), keys);
+        List<String> account = sql("SELECT uuid, password_hash FROM accounts");
         assertEquals(1, account.size());
         assertTrue(account.get(0).startsWith(steve.getUniqueId() + "|$2a$"));
-        assertTrue(BCrypt.checkpw("ABCD1", account.get(0).split("\\|")[1]));
+        assertTrue(BCrypt.checkpw("J2AB", account.get(0).split("\\|")[1]));
         assertTrue(lastMenu(steve).startsWith("menu Inicio de Sesión"));
 
         StubPlayer alex = server.join("Alex");
         typeOnKeyboard("Alex", "ABC");
         assertReceived(alex, "✘ Error: Contraseña demasiado corta (min 4).");
         assertTrue(lastMenu(alex).startsWith("menu Registro de Cuenta"));
-        assertEquals(1, rows("SELECT uuid FROM accounts").size());
+        assertEquals(1, sql("SELECT uuid FROM accounts").size());
     }
 
     @Test
@@ -78,7 +83,7 @@ class PluginTest extends ServerTest {
         server.click("Alex", 11);
         server.chat("Alex", "hola1234");
         assertReceived(alex, "✔ Registrado correctamente.");
-        assertEquals(1, rows("SELECT uuid FROM accounts").size());
+        assertEquals(1, sql("SELECT uuid FROM accounts").size());
 
         alex = server.join("Alex");
         server.click("Alex", 11);

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -40,12 +41,13 @@ abstract class ServerTest {
         if (server != null) server.stop();
     }
 
-    /** The rows of a query on auth.db, each as its columns joined by "|". */
-    List<String> rows(String sql) throws Exception {
+    /** Runs SQL on auth.db; a query's rows come back each as its columns joined by "|". */
+    List<String> sql(String sql) throws Exception {
         List<String> rows = new ArrayList<>();
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(root, "plugins/Security/auth.db"));
-             ResultSet rs = c.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
+             Statement st = c.createStatement()) {
+            ResultSet rs = st.execute(sql) ? st.getResultSet() : null;
+            while (rs != null && rs.next()) {
                 List<String> row = new ArrayList<>();
                 for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.add(rs.getString(i));
                 rows.add(String.join("|", row));

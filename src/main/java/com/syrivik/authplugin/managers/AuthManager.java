@@ -332,7 +332,7 @@ public class AuthManager {
                     String insert = "INSERT INTO accounts (uuid, username, password_hash, created_at) VALUES (?, ?, ?, ?)";
                     try (PreparedStatement ps = connection.prepareStatement(insert)) {
                         ps.setString(1, uuid.toString());
-                        ps.setString(2, username);
+                        ps.setString(2, username.toLowerCase(Locale.ROOT));
                         ps.setString(3, hash);
                         ps.setLong(4, now);
                         ps.executeUpdate();
@@ -340,7 +340,7 @@ public class AuthManager {
                     // The caches are updated only after the INSERT succeeds, so a failed insert
                     // leaves no cached hash.
                     accountsCache.put(uuid, hash);
-                    uuidToUsername.put(uuid, username);
+                    uuidToUsername.put(uuid, username.toLowerCase(Locale.ROOT));
                     callback.onComplete(true, null);
                 } catch (SQLException ex) {
                     plugin.getLogger().severe("Error registrando usuario: " + ex.getMessage());

@@ -70,17 +70,17 @@ public class GUIManager {
         fillBorders(inv, Material.LIGHT_GRAY_STAINED_GLASS_PANE);
 
         String[][] keys = {
-                {"A","B","C","D","E","F","G","H","I","J"},
-                {"K","L","M","N","O","P","Q","R","S"},
-                {"T","U","V","W","X","Y","Z","0","1","2"},
-                {"3","4","5","6","7","8","9"}
+                {"A","B","C","D","E","F","G","H","I"},
+                {"J","K","L","M","N","O","P","Q","R"},
+                {"S","T","U","V","W","X","Y","Z","0"},
+                {"1","2","3","4","5","6","7","8","9"}
         };
 
         NamedTextColor[] colors = {
                 NamedTextColor.AQUA, NamedTextColor.GREEN, NamedTextColor.YELLOW, NamedTextColor.GOLD
         };
 
-        int startSlot = 10;
+        int startSlot = 9;
         for (int r=0;r<keys.length;r++){
             String[] row = keys[r];
             NamedTextColor color = colors[r];
@@ -92,7 +92,7 @@ public class GUIManager {
                 inv.setItem(slot, createItem(Material.NAME_TAG, Component.text(key,color), "§7Click para añadir a tu contraseña"));
                 slot++;
             }
-            // Each key row starts one inventory row lower: slots 10, 19, 28 and 37.
+            // Each key row fills one inventory row: slots 9, 18, 27 and 36 onwards.
             startSlot += 9;
         }
 
