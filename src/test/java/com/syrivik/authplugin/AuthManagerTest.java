@@ -2,11 +2,16 @@ package com.syrivik.authplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrivik.authplugin.managers.AuthManager;
 import com.syrivik.stubs.StubPlayer;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import org.junit.jupiter.api.Test;
 
 /** The account jobs that other code reaches through Main.getAuthManager(). */
@@ -24,6 +29,36 @@ class AuthManagerTest extends ServerTest {
 
     Reply<Boolean> login(String password) throws Exception {
         return call(cb -> auth.loginAsync(steve, password, cb));
+    }
+
+    @Test
+    void sessionsEndOnLogoutAndWhenIdle() throws Exception {
+        startWithSteve("sessionTimeoutSeconds: 1", "cleanupIntervalTicks: 2");
+        assertFalse(auth.isLogged(steve));
+        assertTrue(login("secret1").result());
+        assertTrue(auth.isLogged(steve));
+        auth.logout(steve);
+        assertFalse(auth.isLogged(steve));
+
+        assertTrue(login("secret1").result());
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!auth.getDebugInfo().get("sessions_active").equals(0) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, auth.getDebugInfo().get("sessions_active"));
+    }
+
+    @Test
+    void failedLoginsLockTheAccount() throws Exception {
+        startWithSteve("maxFailedAttempts: 2");
+        assertEquals(new Reply<>(false, "Contraseña incorrecta. Intentos: 1"), login("wrong"));
+        assertEquals(new Reply<>(false, "Contraseña incorrecta. Intentos: 2"), login("wrong"));
+        assertTrue(login("secret1").message().matches("Cuenta bloqueada\\. Intenta de nuevo en (299|300)s\\."));
+
+        StubPlayer alex = server.join("Alex");
+        assertEquals(new Reply<>(false, "Usuario no registrado."), ServerTest.<Boolean>call(cb -> auth.loginAsync(alex, "secret1", cb)));
+        assertEquals(new Reply<>(false, "Ya existe una cuenta con este UUID."),
+                ServerTest.<Boolean>call(cb -> auth.registerAsync(steve.getUniqueId(), "Steve", "other12", cb)));
     }
 
     @Test
@@ -55,5 +90,74 @@ class AuthManagerTest extends ServerTest {
         assertEquals(0, sql("SELECT uuid FROM accounts").size());
         assertFalse(auth.isRegistered(steve.getUniqueId()));
         assertEquals(new Reply<>(false, "Cuenta no encontrada."), ServerTest.<Boolean>call(cb -> auth.deleteAccountAsync("Nobody", cb)));
+    }
+
+    @Test
+    void reloadCacheFindsAccountsWrittenToTheDatabase() throws Exception {
+        start();
+        StubPlayer alex = server.join("Alex");
+        sql("INSERT INTO accounts VALUES ('" + alex.getUniqueId() + "', 'alex', 'hash', 0)");
+        assertFalse(plugin.getAuthManager().isRegistered(alex.getUniqueId()));
+        assertEquals(new Reply<>(true, null), ServerTest.<Boolean>call(cb -> plugin.getAuthManager().reloadCacheAsync(cb)));
+        assertTrue(plugin.getAuthManager().isRegistered(alex.getUniqueId()));
+    }
+
+    @Test
+    void debugInfoCountsAccountsAndSessionsAndShowsTheLimits() throws Exception {
+        startWithSteve("maxFailedAttempts: 3", "lockDurationSeconds: 60");
+        StubPlayer alex = server.join("Alex");
+        ServerTest.<Boolean>call(cb -> auth.registerAsync(alex.getUniqueId(), "Alex", "secret2", cb));
+        login("secret1");
+        assertEquals("{accounts_cached=2, sessions_active=1, recovery_tokens_cached=0, failed_attempts_tracked=0, "
+                + "session_timeout_seconds=1800, max_failed_attempts=3, lock_duration_seconds=60}", auth.getDebugInfo().toString());
+    }
+
+    @Test
+    void passwordBufferIsEditedThenRegisteredAndEmptied() throws Exception {
+        start();
+        auth = plugin.getAuthManager();
+        StubPlayer alex = server.join("Alex");
+        auth.addTempPasswordChar(alex, "ab");
+        auth.addTempPasswordChar(alex, "cdx");
+        auth.removeTempPasswordChar(alex);
+        assertEquals("abcd", auth.getTempPassword(alex));
+
+        auth.processPassword(alex, auth.getTempPassword(alex));
+        server.await();
+        assertEquals("", auth.getTempPassword(alex));
+        assertReceived(alex, "✔ Registrado correctamente.");
+        assertTrue(auth.isRegistered(alex.getUniqueId()));
+    }
+
+    @Test
+    void oldYamlStorageIsNoticedOnlyWhenItExists() throws Exception {
+        start();
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        plugin.getLogger().addHandler(handler);
+        try {
+            File yaml = new File(root, "users.yml");
+            plugin.getAuthManager().migrateFromYamlIfNeeded(yaml);
+            assertEquals(List.of(), logged);
+            Files.writeString(yaml.toPath(), "steve: hash\n");
+            plugin.getAuthManager().migrateFromYamlIfNeeded(yaml);
+            assertEquals(1, logged.size());
+            assertTrue(logged.get(0).contains("YAML antiguo"));
+        } finally {
+            plugin.getLogger().removeHandler(handler);
+        }
     }
 }
