@@ -27,7 +27,7 @@ public class Main extends JavaPlugin implements Listener {
 
     @Override
     public void onDisable() {
-        if (authManager != null) authManager.shutdown();
+        authManager.shutdown();
     }
 
     public AuthManager getAuthManager() {

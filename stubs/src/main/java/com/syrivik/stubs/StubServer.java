@@ -41,8 +41,7 @@ public class StubServer implements Server, BukkitScheduler, PluginManager {
     private final ExecutorService workers = Executors.newCachedThreadPool();
     private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor();
     private final AtomicInteger pending = new AtomicInteger();
-    private final Map<Class<?>, List<Method>> handlers = new ConcurrentHashMap<>();
-    private final Map<Method, Listener> listeners = new ConcurrentHashMap<>();
+    private final List<Map.Entry<Listener, Method>> handlers = new CopyOnWriteArrayList<>();
     private final Map<String, StubPlayer> players = new ConcurrentHashMap<>();
     private JavaPlugin plugin;
 
@@ -141,16 +140,15 @@ public class StubServer implements Server, BukkitScheduler, PluginManager {
 
     /** Runs the event's handlers on the main thread and waits for the tasks they start. */
     private void fire(Event event) {
-        runTask(plugin, () -> handlers.forEach((type, methods) -> {
-            if (!type.isInstance(event)) return;
-            for (Method method : methods) {
-                try {
-                    method.invoke(listeners.get(method), event);
-                } catch (InvocationTargetException ex) {
-                    throw new RuntimeException(ex.getCause());
-                } catch (IllegalAccessException ex) {
-                    throw new IllegalStateException(ex);
-                }
+        runTask(plugin, () -> handlers.forEach(handler -> {
+            Method method = handler.getValue();
+            if (!method.getParameterTypes()[0].isInstance(event)) return;
+            try {
+                method.invoke(handler.getKey(), event);
+            } catch (InvocationTargetException ex) {
+                throw new RuntimeException(ex.getCause());
+            } catch (IllegalAccessException ex) {
+                throw new IllegalStateException(ex);
             }
         }));
         await();
@@ -171,8 +169,7 @@ public class StubServer implements Server, BukkitScheduler, PluginManager {
         for (Method method : listener.getClass().getDeclaredMethods()) {
             if (!method.isAnnotationPresent(EventHandler.class) || method.getParameterCount() != 1) continue;
             method.setAccessible(true);
-            listeners.put(method, listener);
-            handlers.computeIfAbsent(method.getParameterTypes()[0], t -> new CopyOnWriteArrayList<>()).add(method);
+            handlers.add(Map.entry(listener, method));
         }
     }
 
