@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syrivik.stubs.StubPlayer;
 import java.util.Arrays;
 import java.util.List;
+import org.bukkit.Material;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.InventoryView;
 import org.junit.jupiter.api.Test;
 import org.mindrot.jbcrypt.BCrypt;
 
@@ -31,7 +34,15 @@ class PluginTest extends ServerTest {
     void registerWithTheKeyboard() throws Exception {
         start();
         StubPlayer steve = server.join("Steve");
-        typeOnKeyboard("Steve", "J2AB");
+        steve.inventory.setItem(0, item(Material.NAME_TAG, "K"));
+        server.click("Steve", 15);
+        // Neither a border pane nor the player's own name tag is a key; nor is an item without a name.
+        server.click("Steve", 0);
+        server.click("Steve", 54);
+        plugin.getGUIManager().handleInventoryClick(steve,
+                new InventoryClickEvent(new InventoryView(steve.openMenu()), steve.inventory, item(Material.DIAMOND_BLOCK, null), steve));
+        for (char key : "J2AB".toCharArray()) clickItem("Steve", String.valueOf(key));
+        server.click("Steve", 53);
         String keyboard = steve.received.stream().filter(line -> line.startsWith("menu ⌨")).findFirst().orElseThrow();
         List<String> keys = Arrays.stream(keyboard.split(" \\| "))
                 .map(item -> item.replaceFirst("^\\d+=", "")).filter(key -> key.length() == 1).sorted().toList();
@@ -104,6 +115,10 @@ class PluginTest extends ServerTest {
         server.click("Steve", 0);
         assertReceived(steve, "Captcha incorrecto. Intenta de nuevo.");
         assertTrue(lastMenu(steve).startsWith("menu 🛡 Verificación Captcha"));
+        // A block of the right kind that the player carries is no answer.
+        steve.inventory.setItem(0, item(steve.openMenu().getItem(slotOf("Steve", "Bloque correcto")).getType(), "Bloque correcto"));
+        server.click("Steve", 27);
+        assertFalse(steve.received.contains("Captcha completado ✔"));
 
         clickItem("Steve", "Bloque correcto");
         assertReceived(steve, "Captcha completado ✔");

@@ -16,7 +16,11 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import net.kyori.adventure.text.Component;
+import org.bukkit.Material;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -65,16 +69,28 @@ abstract class ServerTest {
         assertTrue(player.received.contains(line), () -> line + " not in " + player.received);
     }
 
-    /** Clicks the item of that name in the player's open menu. */
-    void clickItem(String name, String item) {
+    /** The slot of the item of that name in the player's open menu. */
+    int slotOf(String name, String item) {
         Inventory menu = server.player(name).openMenu();
         for (int slot = 0; slot < menu.getSize(); slot++) {
             if (menu.getItem(slot) != null && StubPlayer.plain(menu.getItem(slot).getItemMeta().displayName()).equals(item)) {
-                server.click(name, slot);
-                return;
+                return slot;
             }
         }
         throw new AssertionError(item + " not in " + lastMenu(server.player(name)));
+    }
+
+    void clickItem(String name, String item) {
+        server.click(name, slotOf(name, item));
+    }
+
+    /** An item as a player may carry it: with meta, and with that name unless it is null. */
+    static ItemStack item(Material type, String name) {
+        ItemStack item = new ItemStack(type);
+        ItemMeta meta = new ItemMeta();
+        if (name != null) meta.displayName(Component.text(name));
+        item.setItemMeta(meta);
+        return item;
     }
 
     /** From the login or register menu: opens the virtual keyboard, types the password and confirms. */

@@ -141,7 +141,7 @@ public class GUIManager {
     public void handleInventoryClick(Player player, InventoryClickEvent event){
         String title = PlainTextComponentSerializer.plainText().serialize(event.getView().title());
         ItemStack clicked = event.getCurrentItem();
-        if(clicked==null||!clicked.hasItemMeta()) return;
+        if(clicked==null||!clicked.hasItemMeta()||!clicked.getItemMeta().hasDisplayName()) return;
         String name = PlainTextComponentSerializer.plainText().serialize(clicked.getItemMeta().displayName());
         UUID id = player.getUniqueId();
 
@@ -193,7 +193,8 @@ public class GUIManager {
                 if(current.length()>0) current.deleteCharAt(current.length()-1);
             } else if(name.contains("Borrar todo")){
                 current.setLength(0);
-            } else {
+            } else if(clicked.getType()==Material.NAME_TAG && event.getClickedInventory()==event.getInventory()){
+                // Only the menu's keys are name tags; panes and the player's own items add nothing.
                 String charClicked = stripColor(name);
                 current.append(charClicked);
             }
@@ -207,7 +208,7 @@ public class GUIManager {
             String correct = captchaTarget.get(id);
             // The check compares material names only, so any decoy that happens to share the
             // target material also passes.
-            if(clicked.getType().name().equals(correct)){
+            if(event.getClickedInventory()==event.getInventory() && clicked.getType().name().equals(correct)){
                 player.closeInventory();
                 player.sendMessage(Component.text("§aCaptcha completado ✔"));
                 playSound(player,Sound.ENTITY_PLAYER_LEVELUP);

@@ -16,6 +16,8 @@ public class StubPlayer implements Player {
     private final String name;
     private final UUID uuid;
     private volatile Inventory openMenu;
+    /** The player's own items, shown below any menu they open. */
+    public final Inventory inventory = new Inventory(36, Component.text("Inventario"));
     /** Each line printed for this player, in order: messages, "sound X" and "menu TITLE | SLOT=NAME ...". */
     public final List<String> received = new CopyOnWriteArrayList<>();
 

@@ -117,12 +117,14 @@ public class StubServer implements Server, BukkitScheduler, PluginManager {
         return player;
     }
 
-    /** Clicks the slot of the menu that the player has open. */
+    /** Clicks the slot of the menu that the player has open; the slots after the menu's are the player's own inventory. */
     public void click(String name, int slot) {
         StubPlayer player = player(name);
         Inventory menu = player.openMenu();
         if (menu == null) throw new IllegalArgumentException(name + " has no menu open");
-        fire(new InventoryClickEvent(new InventoryView(menu.title()), menu.getItem(slot), player));
+        Inventory clicked = slot < menu.getSize() ? menu : player.inventory;
+        int index = slot < menu.getSize() ? slot : slot - menu.getSize();
+        fire(new InventoryClickEvent(new InventoryView(menu), clicked, clicked.getItem(index), player));
     }
 
     /** Sends a chat message, shown to every player as "<NAME> TEXT" unless a handler cancels it. */

@@ -4,13 +4,17 @@ package org.bukkit.inventory;
 import net.kyori.adventure.text.Component;
 
 public class InventoryView {
-    private final Component title;
+    private final Inventory topInventory;
 
-    public InventoryView(Component title) {
-        this.title = title;
+    public InventoryView(Inventory topInventory) {
+        this.topInventory = topInventory;
+    }
+
+    public Inventory getTopInventory() {
+        return topInventory;
     }
 
     public Component title() {
-        return title;
+        return topInventory.title();
     }
 }

@@ -8,6 +8,10 @@ public class ItemMeta {
     private Component displayName;
     private List<Component> lore;
 
+    public boolean hasDisplayName() {
+        return displayName != null;
+    }
+
     public Component displayName() {
         return displayName;
     }
