@@ -8,8 +8,12 @@ import com.syrivik.authplugin.managers.AuthManager;
 import com.syrivik.stubs.StubPlayer;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import org.junit.jupiter.api.Test;
@@ -59,6 +63,20 @@ class AuthManagerTest extends ServerTest {
         assertEquals(new Reply<>(false, "Usuario no registrado."), ServerTest.<Boolean>call(cb -> auth.loginAsync(alex, "secret1", cb)));
         assertEquals(new Reply<>(false, "Ya existe una cuenta con este UUID."),
                 ServerTest.<Boolean>call(cb -> auth.registerAsync(steve.getUniqueId(), "Steve", "other12", cb)));
+
+        // Attempts sent together are each counted, and those after the lock are refused.
+        assertTrue(ServerTest.<Boolean>call(cb -> auth.registerAsync(alex.getUniqueId(), "Alex", "secret2", cb)).result());
+        List<CompletableFuture<String>> replies = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            CompletableFuture<String> reply = new CompletableFuture<>();
+            auth.loginAsync(alex, "wrong", (ok, msg) -> reply.complete(msg.replaceAll("\\d+s", "Ns")));
+            replies.add(reply);
+        }
+        List<String> messages = new ArrayList<>();
+        for (CompletableFuture<String> reply : replies) messages.add(reply.get(10, TimeUnit.SECONDS));
+        Collections.sort(messages);
+        assertEquals(List.of("Contraseña incorrecta. Intentos: 1", "Contraseña incorrecta. Intentos: 2",
+                "Cuenta bloqueada. Intenta de nuevo en Ns.", "Cuenta bloqueada. Intenta de nuevo en Ns."), messages);
     }
 
     @Test

@@ -384,16 +384,6 @@ public class AuthManager {
         Objects.requireNonNull(password);
         UUID uuid = player.getUniqueId();
 
-        // The lock check reads the entry without storing a default. An entry is created only on a
-        // failed password. Example: lockedUntil 1300 at now 1000 reports 300s remaining.
-        FailedAttempts fa = failedAttempts.getOrDefault(uuid, new FailedAttempts(0, 0));
-        long now = Instant.now().getEpochSecond();
-        if (fa.lockedUntil > now) {
-            long remaining = fa.lockedUntil - now;
-            callback.onComplete(false, "Cuenta bloqueada. Intenta de nuevo en " + remaining + "s.");
-            return;
-        }
-
         new BukkitRunnable() {
             @Override
             public void run() {
@@ -420,28 +410,43 @@ public class AuthManager {
                         return;
                     }
 
-                    // A malformed stored hash makes checkPassword return false. It is then counted
-                    // as a failed attempt like a wrong password.
-                    boolean ok = checkPassword(password, storedHash);
-                    if (ok) {
-                        // success: clear failed attempts and create session
-                        SessionInfo si = new SessionInfo(uuid, uuidToUsername.get(uuid), Instant.now().getEpochSecond());
-                        sessions.put(uuid, si);
-                        failedAttempts.remove(uuid);
-                        callback.onComplete(true, null);
-                    } else {
-                        // failed: increment attempts
-                        FailedAttempts curr = failedAttempts.getOrDefault(uuid, new FailedAttempts(0, 0));
-                        // The count is not reset when a lock passes; only a successful login
-                        // removes the entry. With the default 5, a sixth failure after the lock
-                        // ends locks again straight away.
-                        curr.attempts++;
-                        if (curr.attempts >= maxFailedAttempts) {
-                            curr.lockedUntil = Instant.now().getEpochSecond() + lockDurationSeconds;
-                            plugin.getLogger().info("Usuario " + uuidToUsername.get(uuid) + " bloqueado temporalmente por demasiados intentos.");
+                    // One player's attempts are checked one at a time, so each sees the lock and
+                    // the count that the earlier ones left.
+                    synchronized (player) {
+                        // The lock check reads the entry without storing a default. An entry is
+                        // created only on a failed password. Example: lockedUntil 1300 at now 1000
+                        // reports 300s remaining.
+                        FailedAttempts fa = failedAttempts.getOrDefault(uuid, new FailedAttempts(0, 0));
+                        long now = Instant.now().getEpochSecond();
+                        if (fa.lockedUntil > now) {
+                            long remaining = fa.lockedUntil - now;
+                            callback.onComplete(false, "Cuenta bloqueada. Intenta de nuevo en " + remaining + "s.");
+                            return;
                         }
-                        failedAttempts.put(uuid, curr);
-                        callback.onComplete(false, "Contrase\u00f1a incorrecta. Intentos: " + curr.attempts);
+
+                        // A malformed stored hash makes checkPassword return false. It is then counted
+                        // as a failed attempt like a wrong password.
+                        boolean ok = checkPassword(password, storedHash);
+                        if (ok) {
+                            // success: clear failed attempts and create session
+                            SessionInfo si = new SessionInfo(uuid, uuidToUsername.get(uuid), Instant.now().getEpochSecond());
+                            sessions.put(uuid, si);
+                            failedAttempts.remove(uuid);
+                            callback.onComplete(true, null);
+                        } else {
+                            // failed: increment attempts
+                            FailedAttempts curr = failedAttempts.getOrDefault(uuid, new FailedAttempts(0, 0));
+                            // The count is reset when a successful login or the cleanup task
+                            // removes the entry. A failure after the lock ends but before the next
+                            // cleanup locks again straight away.
+                            curr.attempts++;
+                            if (curr.attempts >= maxFailedAttempts) {
+                                curr.lockedUntil = Instant.now().getEpochSecond() + lockDurationSeconds;
+                                plugin.getLogger().info("Usuario " + uuidToUsername.get(uuid) + " bloqueado temporalmente por demasiados intentos.");
+                            }
+                            failedAttempts.put(uuid, curr);
+                            callback.onComplete(false, "Contrase\u00f1a incorrecta. Intentos: " + curr.attempts);
+                        }
                     }
                 } catch (SQLException ex) {
                     plugin.getLogger().severe("Error during loginAsync: " + ex.getMessage());
@@ -682,7 +687,7 @@ public class AuthManager {
                 // purge expired recovery tokens in memory and DB (best-effort)
                 cleanupExpiredRecoveryTokens();
 
-                // remove failed attempts whose lock has passed and that have no attempts left
+                // remove failed attempts whose lock has passed
                 cleanupOldFailedAttempts();
             }
         }.runTaskTimerAsynchronously(plugin, cleanupIntervalTicks, cleanupIntervalTicks);
@@ -711,8 +716,8 @@ public class AuthManager {
 
     private void cleanupOldFailedAttempts() {
         long now = Instant.now().getEpochSecond();
-        // An entry is dropped only when it was locked, the lock has passed, and its count is zero.
-        failedAttempts.entrySet().removeIf(e -> e.getValue().lockedUntil > 0 && e.getValue().lockedUntil < now && e.getValue().attempts == 0);
+        // An entry is dropped only when it was locked and the lock has passed.
+        failedAttempts.entrySet().removeIf(e -> e.getValue().lockedUntil > 0 && e.getValue().lockedUntil < now);
     }
 
     /* ------------------- Migration / helpers ------------------- */
