@@ -56,11 +56,11 @@ public class StubPlayer implements Player {
     }
 
     @Override
-    public void openInventory(Inventory inventory) {
-        openMenu = inventory;
-        StringBuilder line = new StringBuilder("menu " + plain(inventory.title()));
-        for (int slot = 0; slot < inventory.getSize(); slot++) {
-            ItemStack item = inventory.getItem(slot);
+    public void openInventory(Inventory menu) {
+        openMenu = menu;
+        StringBuilder line = new StringBuilder("menu " + plain(menu.title()));
+        for (int slot = 0; slot < menu.getSize(); slot++) {
+            ItemStack item = menu.getItem(slot);
             String itemName = item == null ? "" : plain(item.getItemMeta().displayName());
             if (!itemName.isBlank()) line.append(" | ").append(slot).append('=').append(itemName);
         }
