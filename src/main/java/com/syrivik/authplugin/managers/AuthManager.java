@@ -39,10 +39,10 @@ public class AuthManager {
     private final Main plugin;
 
     // SQLite
-    private Connection connection; // single connection; tasks use local PreparedStatements
     /**
      * A single shared connection is used by every async task in this class.
      */
+    private Connection connection; // single connection; tasks use local PreparedStatements
     private final File dbFile;
 
     // Caches (memory)
