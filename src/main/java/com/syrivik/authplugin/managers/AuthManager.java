@@ -77,9 +77,8 @@ public class AuthManager {
         loadConfig();
         openDatabase();
         createTablesIfNotExist();
-        // Despite the name, this only schedules the load; the constructor returns before the cache
-        // is filled.
-        loadAllAccountsToCache(); // load async at start
+        // This only schedules the load; the constructor returns before the cache is filled.
+        loadAllAccountsToCacheAsync(); // load async at start
         scheduleCleanupTask();
     }
 
@@ -275,7 +274,7 @@ public class AuthManager {
 
     /* ------------------- Cache load & accounts ------------------- */
 
-    private void loadAllAccountsToCache() {
+    private void loadAllAccountsToCacheAsync() {
         if (connection == null) return;
         plugin.getLogger().info("Cargando cuentas en cache...");
         new BukkitRunnable() {
